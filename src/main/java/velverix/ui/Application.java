@@ -32,6 +32,7 @@ import velverix.ui.api.providers.ArrayProvider;
 import velverix.ui.api.providers.ConstructorProvider;
 import velverix.ui.api.providers.DbResultProvider;
 import velverix.ui.api.providers.DeserializationProvider;
+import velverix.ui.api.providers.DirectoryFileProvider;
 import velverix.ui.api.providers.ExternalCmdProvider;
 import velverix.ui.api.providers.FieldProvider;
 import velverix.ui.api.providers.FixedProvider;
@@ -245,7 +246,7 @@ public class Application extends GroupAction implements AttributeStorage, ClassL
         "array", "list", "map",                                         // Parameter providers
         "string-format", "logger", "current-action-name", "external-cmd",
         "arithmetic", "no-cache",                                       // Special provider type
-        "db-result", "resource-stream", "jndi",                         // Resource providers
+        "db-result", "resource-stream", "directory-file", "jndi",       // Resource providers
         "servlet-param", "servlet-realpath"                             // Other resource providers
     }, tagClasses = {
         ConstructorProvider.class, DeserializationProvider.class, FixedProvider.class,
@@ -256,7 +257,7 @@ public class Application extends GroupAction implements AttributeStorage, ClassL
         ArrayProvider.class, ListProvider.class, MapProvider.class,
         StringFormatProvider.class, LoggerProvider.class, ActionNameProvider.class, ExternalCmdProvider.class,
         ArithmeticExpressionProvider.class, NoCacheProvider.class,
-        DbResultProvider.class, ResourceStreamProvider.class, JNDIProvider.class,
+        DbResultProvider.class, ResourceStreamProvider.class, DirectoryFileProvider.class, JNDIProvider.class,
         ServletContextParamProvider.class, ServletContextRealPathProvider.class
     })
     public void addProvider(Provider<?> provider) {

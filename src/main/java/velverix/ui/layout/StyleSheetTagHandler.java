@@ -80,9 +80,8 @@ public class StyleSheetTagHandler extends BodyTagSupport {
 		out.print("<link rel=\"stylesheet\"");
 		HtmlUtility.printAttribute(out, "type", "text/css");
 		HtmlUtility.printAttribute(out, "media", media);
-		// No space is printed before href, so it relies on the preceding attribute output to end
-		// with a separator.
-		out.print("href=\"");
+		// The attributes above are written with a leading space only, so href prints its own.
+		out.print(" href=\"");
 		out.print(styleSheetPath);
 		out.print("\"/>");
 	}

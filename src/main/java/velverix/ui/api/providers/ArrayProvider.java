@@ -77,7 +77,7 @@ public class ArrayProvider<T> extends AbstractParametrizedProvider<T> {
     public ArrayProvider(String id, Class<?> componentClass, Class<? extends T> providingClass, Scope scope, Level logLevel, String timeAttribute) throws IllegalArgumentException {
        // A zero-length array is created only to obtain its array class, for example String gives
        // String[].
-       this(id, scope, Array.newInstance(componentClass, 0).getClass(), providingClass, logLevel, timeAttribute);
+       this(id, scope, (Class<? extends T>)Array.newInstance(componentClass, 0).getClass(), providingClass, logLevel, timeAttribute);
     }
 
     //****************** Instantiating methods ******************//

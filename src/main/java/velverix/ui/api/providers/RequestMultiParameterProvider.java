@@ -85,7 +85,7 @@ public class RequestMultiParameterProvider<T> extends RequestParameterProvider<O
 		super(id, parameterName, required, false, defaultValue == null ? null : convertor.convert(defaultValue.split(defaultValueSplitRegexp)), (Provider)defaultValueProvider, rememberScope, isInconvertibleAsDefault, null);
 		// Stored with a raw cast because the superclass is typed as Object.
 		this.convertor = (Convertor)convertor;
-		if (defaultValueProvider != null && convertor != null && Convertors.isBoxedAssignableFrom(convertor.getDestinationClass(), defaultValueProvider.getValueClass()))
+		if (defaultValueProvider != null && convertor != null && !Convertors.isBoxedAssignableFrom(convertor.getDestinationClass(), defaultValueProvider.getValueClass()))
 			throw new IllegalArgumentException("Default value provider " + defaultValueProvider.getValueClass() + " cannot be converted to " + convertor.getDestinationClass());
 	}
 

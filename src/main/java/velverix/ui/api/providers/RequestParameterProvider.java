@@ -132,7 +132,7 @@ public class RequestParameterProvider<T> implements Provider<T> {
 		// Only one default source is allowed, so the fallback is never ambiguous.
 		if (defaultValue != null && defaultValueProvider != null)
 			throw new IllegalArgumentException("Cannot set the default value constant and the default value provider at the same time");
-		if (defaultValueProvider != null && convertor != null && Convertors.isBoxedAssignableFrom(convertor.getDestinationClass(), defaultValueProvider.getValueClass()))
+		if (defaultValueProvider != null && convertor != null && !Convertors.isBoxedAssignableFrom(convertor.getDestinationClass(), defaultValueProvider.getValueClass()))
 			throw new IllegalArgumentException("Default value provider " + defaultValueProvider.getValueClass() + " cannot be converted to " + convertor.getDestinationClass());
 		this.defaultValue = defaultValue;
 		this.defaultValueProvider = defaultValueProvider;

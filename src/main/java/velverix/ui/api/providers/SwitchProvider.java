@@ -96,7 +96,7 @@ public class SwitchProvider<S, T> extends AbstractParametrizedProvider<T> implem
             // Keys must fit the switch value's class, while values must fit the providing class.
             if (!switchValue.getValueClass().isAssignableFrom(provider.getValueClass()))
                 throw new IllegalArgumentException("Switch provider even values can only be of " + switchValue.getValueClass() + ", but " + provider.getValueClass() + " was specified");
-            switchCases.add(provider);
+            switchCases.add((Provider<? extends S>)provider);
         } else {
             if (!isAssignableFrom(provider.getValueClass()))
                 throw new IllegalArgumentException("Switch provider odd values can only be of " + getValueClass() + ", but " + provider.getValueClass() + " was specified");

@@ -16,7 +16,7 @@ import velverix.ui.layout.HtmlImgTagHandler;
 import velverix.ui.layout.components.PageComponent;
 import velverix.ui.utility.FileUtility;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Page component for writing a binary data of an image to a HTML page
@@ -105,13 +105,17 @@ public class InlineImagePageComponent implements PageComponent {
         try {
             data.append("data:").append(dataContentType).append(";base64,");
             // Encode the stream as Base64
-            new BASE64Encoder().encode(objectStream, new OutputStream() {
+            OutputStream encoder = Base64.getEncoder().wrap(new OutputStream() {
                 @Override
                 public void write(int b) throws IOException {
                     // Base64 output is ASCII, so each byte maps directly to one char.
                     data.append((char)b);
                 }
             });
+            byte[] buffer = new byte[4096];
+            for (int length; (length = objectStream.read(buffer)) != -1; )
+                encoder.write(buffer, 0, length);
+            encoder.close();
         } finally {
             // Close the stream
             objectStream.close();
