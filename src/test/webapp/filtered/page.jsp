@@ -1,0 +1,1 @@
+<%@ page contentType="text/plain" %>passed down the chain
