@@ -213,7 +213,8 @@ public class StringToClassConvertor implements Convertor<String, Class> {
             return (Class<T>)Short.class;
         if (type == Character.TYPE)
             return (Class<T>)Character.class;
-        // Void.TYPE is primitive but has no case here, so passing it reaches this error.
+        if (type == Void.TYPE)
+            return (Class<T>)Void.class;
         throw new InternalError("Unknown primitive type");
     }
 

@@ -93,6 +93,7 @@ class XmlConfigTest {
             {"\n<group id='g' class='java.lang.String'/>", "Tag <group> at line 3", "requires at least one encapsulated provider"},
             {"<action-data id='a' provider='missing'/>", "Tag <action-data> at line 2", "Unknown id 'missing'"},
             {"<fixed value='1'><fixed value='2'/></fixed>", "Tag <fixed> at line 2", "Unknown tag"},
+            {"<fixed id='x' value='1'/><request name='r' class='int' defaultValueProvider='x'/>", "Tag <request> at line 2", "Default value provider class java.lang.String cannot be converted to int"},
         };
         for (String[] c : cases) {
             Exception e = assertThrows(Exception.class, () -> parse("<application id='e'>\n" + c[0] + "\n</application>"), c[0]);
