@@ -222,7 +222,9 @@ public class ApplicationDispatcher extends HttpServlet implements Filter {
                     rootAppConfigStream = new FileInputStream(rootAppConfig);
                 // The root application is registered under the empty id and becomes the default
                 // for every path.
-                applications.put("", XmlConfig.parse(new InputSource(rootAppConfigStream), Application.class));
+                Application rootApp = XmlConfig.parse(new InputSource(rootAppConfigStream), Application.class);
+                rootApp.callConstructorMethods();
+                applications.put("", rootApp);
                 defaultApplication = "";
             } catch (Exception e) {
                 throw new IllegalArgumentException(getParseExceptionMessage(e, rootAppConfig));

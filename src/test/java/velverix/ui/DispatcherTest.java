@@ -84,6 +84,7 @@ class DispatcherTest {
     @Test
     void servesRootApplicationAndPassesUnhandledRequestsDownTheFilterChain() throws Exception {
         assertEquals("root says hi", server.body("/root/hello"));
+        assertTrue(LifecycleAction.events.contains("start root"));
         assertEquals("filter says hi", server.body("/filtered/hello"));
         assertEquals("passed down the chain", server.body("/filtered/page.jsp").trim());
     }

@@ -117,6 +117,9 @@ class ProvidersTest {
         assertEquals("3", server.body("/p/insert?name=Cid"));
         assertEquals("1", server.body("/p/rename?from=Cid&to=Dan"));
         assertEquals("Dan", server.body("/p/personName?id=3"));
+        assertEquals("Ann", server.body("/p/anyName?id=1"));
+        assertEquals(404, status("/p/deletePerson?id=3"));
+        assertEquals(500, status("/p/personName?id=3"));
     }
 
     @Test

@@ -48,9 +48,22 @@ class TagsTest {
     }
 
     @Test
+    void aReusedTagStartsFromItsOwnAttributes() throws Exception {
+        server.body("/tags/reuse?name=Ann&format=f.png&css=a.css&type=radio");
+        String page = server.body("/tags/reuse?href=h.png");
+        assertEquals("<a href=\"next?href=h.png\">n</a>", line(page, "link"));
+        assertEquals("<form action=\"save\" method=\"get\"><input type=\"hidden\" name=\"href\" value=\"h.png\"/></form>", line(page, "form"));
+        assertEquals("<a href=\"h.png\">a</a>", line(page, "anchor"));
+        assertEquals("<img src=\"h.png\"/>", line(page, "img"));
+        assertEquals("<style type=\"text/css\">p {}</style>", line(page, "style"));
+        assertEquals("<select name=\"t\"><option value=\"1\">1</option></select>", line(page, "select"));
+    }
+
+    @Test
     void pageComponents() throws Exception {
         String page = server.body("/tags/page");
         assertEquals("[part set by the page-component with an attribute]", line(page, "part").trim());
+        assertEquals("[part set by the page-component ]", line(page, "bare").trim());
         assertEquals("the body of x", line(page, "unset"));
         assertTrue(line(page, "image").matches("<img alt=\"dot\" src=\"images/dot.svg\\?transactionId=[-0-9a-f]+\"/>"), page);
         assertTrue(server.body("/tags/images/dot.svg").startsWith("<svg"));

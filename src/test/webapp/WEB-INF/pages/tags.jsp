@@ -16,6 +16,7 @@ transactionId=${ui:transactionId(pageContext.request)}
 replaceRegexp=${ui:replaceRegexp('a-b-c', '-', '+')}
 message=<fmt:message key="hello"/>
 part=<ui:component name="part" extra="with an attribute"/>
+bare=<ui:component name="part"/>
 unset=<ui:component name="unset" extra="x">the body of ${extra}</ui:component>
 image=<ui:component name="image" result="dot.svg" html_alt="dot"/>
 flash=<ui:component name="flash" result="binary data"/>

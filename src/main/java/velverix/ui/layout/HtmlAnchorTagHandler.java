@@ -135,7 +135,7 @@ public class HtmlAnchorTagHandler extends BodyTagSupport implements DynamicAttri
      * @param parameters the new map of links parameters (may be <tt>null</tt> if empty)
      */
     public void setParamMap(Map<String, Object> parameters) {
-        // Entries are merged into the existing map rather than replacing it; null values remove
+        // Entries are merged into this use's parameters, which doEndTag clears; null values remove
         // keys.
         if (parameters == null || parameters.isEmpty())
             return;
@@ -226,6 +226,10 @@ public class HtmlAnchorTagHandler extends BodyTagSupport implements DynamicAttri
             } else // No format or href --> link is disabled
                 bodyContent.writeOut(out);
 
+            // A pooled handler is reused for later uses of the tag, which start from their own
+            // attributes only.
+            href = format = actionName = null;
+            parameters = null;
             return EVAL_PAGE;
         } catch (IOException e) {
             throw new JspException(e);

@@ -106,7 +106,8 @@ public class HtmlFormTagHandler extends BodyTagSupport implements DynamicAttribu
      * @param parameters the new map of hidden input parameters (may be <tt>null</tt> if empty)
      */
     public void setParamMap(Map<String, Object> parameters) {
-        // Merges into the current parameters; null values remove existing entries.
+        // Merges into this use's parameters, which doEndTag clears; null values remove existing
+        // entries.
         if (parameters == null || parameters.isEmpty())
             return;
         for (Map.Entry<String, Object> entry : parameters.entrySet())
@@ -205,6 +206,8 @@ public class HtmlFormTagHandler extends BodyTagSupport implements DynamicAttribu
                     printHiddenInputTag(out, entry.getKey(), entry.getValue());
 
             out.print("</form>");
+            // A pooled handler is reused for later uses of the tag.
+            parameters = null;
             return EVAL_PAGE;
         } catch (IOException e) {
             throw new JspException(e);

@@ -212,6 +212,9 @@ public class HtmlImgTagHandler extends BodyTagSupport implements DynamicAttribut
         try {
             // Write img tag
             writeImgTag(link, pageContext, transactionIdAdded, dynamicAttributes, null, Pattern.compile(".*"));
+            // A pooled handler is reused for later uses of the tag.
+            src = format = null;
+            parameters = null;
             // The buffered body is never written, so content between the tags is not output.
             return EVAL_PAGE;
         } catch (IOException e) {

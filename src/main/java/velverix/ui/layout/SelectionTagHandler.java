@@ -322,6 +322,8 @@ public class SelectionTagHandler extends BodyTagSupport implements DynamicAttrib
 					printSelectTag(out);
 					break;
 			}
+			// A pooled handler is reused for later uses of the tag.
+			type = SelectionType.SELECT;
 			// The tag body is never evaluated.
 			return SKIP_BODY;
 		} catch (IOException e) {

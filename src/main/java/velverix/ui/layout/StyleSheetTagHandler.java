@@ -117,6 +117,8 @@ public class StyleSheetTagHandler extends BodyTagSupport {
 				for (String styleSheetName : styleSheets)
 					printStyleSheetLink(out, styleSheetName);
 			}
+			// A pooled handler is reused for later uses of the tag.
+			styleSheets = null;
 			return EVAL_PAGE;
 		} catch (IOException e) {
 			throw new JspException("Error writing data to page: " + e, e);

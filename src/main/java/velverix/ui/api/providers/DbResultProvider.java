@@ -190,7 +190,7 @@ public class DbResultProvider<T> extends AbstractParametrizedProvider<T> {
                     boolean hasResultSet = cmd.execute();
                     // The statement is always executed first; a void provider only wants its side
                     // effect.
-                    if (isAssignableFrom(Void.TYPE))
+                    if (getValueClass() == Void.TYPE || getValueClass() == Void.class)
                         return null;
                     if (hasResultSet)
                         return convertResultSet(cmd.getResultSet(), firstRow, keyValPairs);

@@ -1,7 +1,6 @@
 package velverix.ui.layout.components;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,8 +59,8 @@ public class ComponentTagHandler extends BodyTagSupport implements DynamicAttrib
 			// A component is found only if something stored it in this request under the same name
 			// beforehand.
 			PageComponent component = PageComponents.getPageComponent(pageContext.getRequest(), name);
-			// Components always receive a non-null map even when no dynamic attributes were given.
-			if (component != null && component.pageComponentWrite(pageContext, (dynamicAttributes == null) ? Collections.emptyMap() : dynamicAttributes))
+			// Components always receive a writable map even when no dynamic attributes were given.
+			if (component != null && component.pageComponentWrite(pageContext, (dynamicAttributes == null) ? new HashMap<String, Object>() : dynamicAttributes))
 				return SKIP_BODY;
 
 			// Fallback: attributes become request-scope variables for the body and are not
