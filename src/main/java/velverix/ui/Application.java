@@ -3,6 +3,7 @@ package velverix.ui;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -88,7 +89,7 @@ public class Application extends GroupAction implements AttributeStorage, ClassL
     private final List<ApplicationMethodCaller> destructorMethods = new ArrayList<ApplicationMethodCaller>();
 
     /** Application attributes. */
-    private final Map<String, Object> attributes = new HashMap<String, Object>();
+    private final Map<String, Object> attributes = Collections.synchronizedMap(new HashMap<String, Object>());
     
     /** Context updaters. */
     private final ContextUpdaterList<ContextUpdater> contextUpdaters = new ContextUpdaterList<ContextUpdater>();

@@ -100,6 +100,9 @@ public class ApplicationDispatcherChangeWatcher extends Thread {
         while (!isInterrupted()) {
             // Get files in the directory
             File[] files = dir.listFiles();
+            // A directory that cannot be listed (removed or unreadable) holds no configs
+            if (files == null)
+                files = new File[0];
             // Sorting by File.compareTo keeps the files in the same order as the descriptor list,
             // which getDescriptor relies on to merge the two lists in one walk.
             Arrays.sort(files);

@@ -31,6 +31,7 @@ class TagsTest {
         assertEquals("<a href=\"x?a=1&amp;b=2\" title=\"a&lt;b&quot;\">link</a>", line(page, "anchorHref"));
         assertEquals("<a href=\"item/7/\">formatted</a>", line(page, "anchorFormat"));
         assertEquals("<a href=\"show?id=7&amp;transactionId=t9\">action</a>", line(page, "anchorAction"));
+        assertEquals("<a href=\"e\"></a>", line(page, "anchorEmpty"));
         assertEquals("<img alt=\"A picture\" src=\"pic.png?transactionId=t9\"/>", line(page, "img"));
         assertEquals("hello from a provider", line(page, "provider"));
         assertEquals("from an attribute", line(page, "providerAttribute"));

@@ -3,6 +3,7 @@ form=<ui:form action="save" method="post" transactionIdAdded="true" paramMap="${
 anchorHref=<ui:anchor href="x?a=1&b=2" title="a<b&quot;">link</ui:anchor>
 anchorFormat=<ui:anchor format="item/{id}/{missing}" paramMap="${params}">formatted</ui:anchor>
 anchorAction=<ui:anchor actionName="show" paramMap="${params}">action</ui:anchor>
+anchorEmpty=<ui:anchor href="e"/>
 img=<ui:img src="pic.png" alt="A picture"/>
 provider=<ui:provider provider="greeting"/>
 providerAttribute=<ui:provider provider="echo" v="from an attribute"/>

@@ -1,5 +1,6 @@
 package velverix.ui.api;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -56,7 +57,7 @@ public enum Scope {
      */
     TRANSACTION;
     /** The map of global scope attributes */
-    private static final Map<String, Object> globalScopeAttributes = new HashMap<String, Object>();
+    private static final Map<String, Object> globalScopeAttributes = Collections.synchronizedMap(new HashMap<String, Object>());
     /** The prefix of flash objects within session */
     private static final String FLASH_SCOPE_SESSION_PREFIX = Scope.class.getName() + ".flash.";
     /** The prefix of transaction storages within session */
@@ -73,7 +74,7 @@ public enum Scope {
      * @return an object.
      */
     public Object get(Context context, String id) {
-        // The GLOBAL map is a plain static HashMap shared by every application in this virtual
+        // The GLOBAL map is a synchronized static map shared by every application in this virtual
         // machine.
         switch (this) {
             case GLOBAL:
@@ -289,9 +290,9 @@ public enum Scope {
 
             transactionStorage = new AttributeStorage() {
 
-                // The storage is a plain HashMap held in the session, so access from concurrent
-                // requests sharing the session is not synchronized.
-                private final Map<String, Object> storage = new HashMap();
+                // The storage is held in the session, so concurrent requests sharing the session
+                // reach it through a synchronized map.
+                private final Map<String, Object> storage = Collections.synchronizedMap(new HashMap());
 
                 @Override
                 public Object getAttribute(String name) {

@@ -28,6 +28,7 @@ class ConfigCallDescriptor extends ConfigAttributeDescriptor<Void> {
     public ConfigCallDescriptor(Method method, ConfigCall configCallAnnotation, XmlConfigConvertorProvider convertorProvider) throws NullPointerException, IllegalArgumentException {
         super(method.getParameterTypes(), configCallAnnotation.attributes(), convertorProvider);
         this.method = method;
+        method.setAccessible(true);
     }
     
     /**
@@ -87,8 +88,8 @@ class ConfigCallDescriptor extends ConfigAttributeDescriptor<Void> {
             method.invoke(instance, createArguments(attributes));
             return null;
         } catch (IllegalAccessException ex) {
-            // Annotated methods are invoked as found; a non-public method would end here with an
-            // InternalError.
+            // Annotated methods are made accessible by the constructor, so non-public ones are
+            // invoked too.
             throw new InternalError(); // This should never happen
         } catch (IllegalArgumentException ex) {
             throw new InternalError(); // This should never happen...

@@ -56,6 +56,8 @@ class ConfigInstantiateDescriptor<T> extends ConfigConstructorDescriptor<T> {
         // annotation fails while the table is being built.
         super(clazz, convertorProvider);
         this.method = method;
+        if (method != null)
+            method.setAccessible(true);
         this.convertorProvider = convertorProvider;
         this.clazz = clazz;
     }

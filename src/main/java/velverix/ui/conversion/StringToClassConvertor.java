@@ -107,9 +107,9 @@ public class StringToClassConvertor implements Convertor<String, Class> {
         URL[] classpathURLs = new URL[classPathElements.length];
         for (int i = 0; i < classPathElements.length; i++) {
             try {
-                // Each element is wrapped as a file URL without normalisation, so relative paths
-                // are resolved against the working directory by the loader.
-                classpathURLs[i] = new URL("file", "", classPathElements[i]);
+                // Each element becomes an absolute file URL, resolved against the working directory;
+                // an existing directory gets the trailing slash that makes it a class root.
+                classpathURLs[i] = new File(classPathElements[i]).toURI().toURL();
             } catch (MalformedURLException e) {
                 throw new IllegalArgumentException("Wrong class path '" + classPathElements[i] + "': " + e.getMessage(), e);
             }

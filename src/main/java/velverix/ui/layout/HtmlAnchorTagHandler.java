@@ -221,9 +221,10 @@ public class HtmlAnchorTagHandler extends BodyTagSupport implements DynamicAttri
 
                 // Write the content and close the tag
                 out.print('>');
-                bodyContent.writeOut(out);
+                if (bodyContent != null) // null when the tag has an empty body
+                    bodyContent.writeOut(out);
                 out.print("</a>");
-            } else // No format or href --> link is disabled
+            } else if (bodyContent != null) // No format or href --> link is disabled
                 bodyContent.writeOut(out);
 
             // A pooled handler is reused for later uses of the tag, which start from their own

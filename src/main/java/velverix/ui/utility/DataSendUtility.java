@@ -146,10 +146,9 @@ public abstract class DataSendUtility {
             if (fileLength > 0) {
                 if (header != null)
                     fileLength += header.length;
-                // Content-Length is an int here, so larger lengths are clamped to
-                // Integer.MAX_VALUE.
+                // Lengths past the int range are set as a long.
                 if (fileLength > Integer.MAX_VALUE)
-                    httpResponse.setContentLength(Integer.MAX_VALUE);
+                    httpResponse.setContentLengthLong(fileLength);
                 else
                     httpResponse.setContentLength((int)fileLength);
             }
@@ -187,12 +186,14 @@ public abstract class DataSendUtility {
             if ((explicitContentType != null && explicitContentType.startsWith("image/"))) {
                 httpResponse.setContentType(explicitContentType);
                 // The format name is the MIME subtype, e.g. image/PNG gives png for ImageIO.
-                ImageIO.write(image, explicitContentType.substring(6).toLowerCase(), outputStream);
+                if (!ImageIO.write(image, explicitContentType.substring(6).toLowerCase(), outputStream))
+                    throw new IOException("No image writer for " + explicitContentType);
             } else {
                 // A non-image explicit type is kept as the header while the data are still encoded
                 // as jpeg.
                 httpResponse.setContentType(explicitContentType != null ? explicitContentType : "image/" + defaultImageFormat);
-                ImageIO.write(image, defaultImageFormat, outputStream);
+                if (!ImageIO.write(image, defaultImageFormat, outputStream))
+                    throw new IOException("No image writer for " + defaultImageFormat);
             }
         } finally {
             try {

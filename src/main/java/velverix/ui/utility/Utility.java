@@ -267,21 +267,25 @@ public abstract class Utility {
         }
         else if(postData instanceof InputStream) {
             InputStream in = (InputStream)postData;
-            OutputStream out = conn.getOutputStream();
+            try {
+                OutputStream out = conn.getOutputStream();
+                try {
+                    int bytes;
+                    // Copies the stream in 1024-byte chunks until read returns -1, so input of any
+                    // length is sent without being held whole in memory.
+                    byte[] buffer = new byte[1024];
 
-            int bytes;
-            // Copies the stream in 1024-byte chunks until read returns -1, so input of any length
-            // is sent without being held whole in memory.
-            byte[] buffer = new byte[1024];
-
-            bytes = in.read(buffer);
-            while(bytes != -1) {
-                out.write(buffer,0,bytes);
-                bytes = in.read(buffer);
+                    bytes = in.read(buffer);
+                    while(bytes != -1) {
+                        out.write(buffer,0,bytes);
+                        bytes = in.read(buffer);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-
-            out.close();
-            in.close();
         }
         else {
             Writer out = new OutputStreamWriter(conn.getOutputStream(),"utf-8");

@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.List;
 import java.util.logging.Level;
 
 import javax.tools.ToolProvider;
@@ -26,6 +28,7 @@ import velverix.ui.NoRequestApplicationContext;
 import velverix.ui.api.Provider;
 import velverix.ui.api.Scope;
 import velverix.ui.api.actions.ProviderAction;
+import velverix.ui.api.providers.FixedProvider;
 
 /**
  * The config language: tags to objects, ids and idrefs, conversions, an application's own
@@ -79,7 +82,34 @@ class XmlConfigTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.toString(), source.toString()));
         Application application = parse("<application id='own' classdir='" + dir + "'><create id='own' class='own.Own'/></application>");
         assertEquals("own class", value(application, "own").toString());
+        application = parse("<application id='own' classpath='" + dir + "'><create id='own' class='own.Own'/></application>");
+        assertEquals("own class", value(application, "own").toString());
         assertThrows(Exception.class, () -> parse("<application id='own'><create id='own' class='own.Own'/></application>"));
+    }
+
+    /** A root object whose config methods are not public. */
+    public static class Notes {
+        final List<Object> notes = new ArrayList<>();
+
+        @ConfigConstructor(attributes = {})
+        public Notes() {
+        }
+
+        @ConfigCall(tagName = "note", attributes = @ConfigAttribute(name = "text"))
+        private void note(String text) {
+            notes.add(text);
+        }
+
+        @ConfigInstantiate(tagNames = "fixed", tagClasses = FixedProvider.class)
+        void add(Provider<?> provider) {
+            notes.add(provider.getId());
+        }
+    }
+
+    @Test
+    void callsConfigMethodsThatAreNotPublic() throws Exception {
+        Notes notes = XmlConfig.parse(new InputSource(new StringReader("<notes><note text='called'/><fixed id='made' value='v'/></notes>")), Notes.class);
+        assertEquals(Arrays.asList("called", "made"), notes.notes);
     }
 
     @Test

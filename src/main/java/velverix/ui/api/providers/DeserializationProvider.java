@@ -99,7 +99,15 @@ public class DeserializationProvider<T> extends AbstractParametrizedProvider<T> 
             // A relative path is resolved against the directory only when it does not exist
             // relative to the working directory. For example, a.bin found in the working directory
             // wins over directory/a.bin.
-            ObjectInputStream stream = new ObjectInputStreamInternal(new FileInputStream(file), classLoader, directory);
+            FileInputStream fileStream = new FileInputStream(file);
+            ObjectInputStream stream;
+            try {
+                stream = new ObjectInputStreamInternal(fileStream, classLoader, directory);
+            } catch (IOException e) {
+                // A bad stream header leaves the file to be closed here
+                fileStream.close();
+                throw e;
+            }
             try {
                 // The stream is closed in every case. Close errors are ignored so they cannot
                 // replace the read result or its exception.

@@ -140,8 +140,8 @@ public class FieldProvider<T> extends AbstractParametrizedProvider<T> implements
     @Override
     public String toString() {
         StringBuilder str = new StringBuilder(super.toString());
-        str.append(" returns ").append(field.getDeclaringClass().getName()).append('.');
-        str.append(field.getName()).append('(');
+        str.append(" returns ").append((field != null ? field.getDeclaringClass() : fieldDeclaringClass).getName()).append('.');
+        str.append(fieldName).append('(');
         appendParameters(str, ", ");
         str.append(')');
         return str.toString();

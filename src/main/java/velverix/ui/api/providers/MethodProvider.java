@@ -144,8 +144,8 @@ public class MethodProvider<T> extends AbstractParametrizedProvider<T> implement
 	@Override
 	public String toString() {
 		StringBuilder str = new StringBuilder(super.toString());
-		str.append(" returns ").append(method.getDeclaringClass().getName()).append('.');
-		str.append(method.getName()).append('(');
+		str.append(" returns ").append((method != null ? method.getDeclaringClass() : methodDeclaringClass).getName()).append('.');
+		str.append(methodName).append('(');
 		appendParameters(str, ", ");
 		str.append(')');
 		return str.toString();

@@ -86,10 +86,11 @@ public abstract class PageComponents {
 				// Variables are visible to the included page only during the include; the old
 				// values are put back afterwards.
 				setRequestVariables(pageContext, variables, savedVariables);
-				pageContext.include(page);
-				// Restoration is skipped if the include throws, leaving the temporary values in
-				// the request.
-				setRequestVariables(pageContext, savedVariables, null);
+				try {
+					pageContext.include(page);
+				} finally {
+					setRequestVariables(pageContext, savedVariables, null);
+				}
 			}
 		} catch (ServletException e) {
 			throw new JspException(e);
