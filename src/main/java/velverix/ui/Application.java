@@ -389,7 +389,7 @@ public class Application extends GroupAction implements AttributeStorage, ClassL
 
         // Without a bundle, no localization context is set for this request.
         if (bundle!=null)
-            Utility.setLocalizationContex(classLoader, bundle, context);
+            Utility.setLocalizationContext(classLoader, bundle, context);
         // Updaters run before the group action so that variables they define are available to it.
         try {
             contextUpdaters.contextUpdate(context);

@@ -244,9 +244,7 @@ public abstract class Utility {
      */
     public static InputStream urlSendPostData(URL url, Object postData) throws IOException
     {
-        URLConnection conn;
-
-        conn = url.openConnection();
+        URLConnection conn = url.openConnection();
 
         if(null == postData)
             return conn.getInputStream();
@@ -262,7 +260,7 @@ public abstract class Utility {
 
         if(postData instanceof byte[]) {
             OutputStream out = conn.getOutputStream();
-            out.write((byte[])(byte[])postData);
+            out.write((byte[])postData);
             out.close();
         }
         else if(postData instanceof InputStream) {
@@ -774,7 +772,7 @@ public abstract class Utility {
      * @param bundle
      * @param context
      */
-    public static void setLocalizationContex(ClassLoader classLoader, String bundle, Context context) {
+    public static void setLocalizationContext(ClassLoader classLoader, String bundle, Context context) {
         // The resulting context is stored in request scope, so it affects only the current request
         // and overrides session or application settings read by getJSTLConfig.
         Config.set(
