@@ -109,8 +109,7 @@ abstract class ConfigAttributeDescriptor<T> {
                 if (value != null) {
                     // An explicitly given empty attribute value is still converted; only defaults
                     // treat "" as absent.
-                    Object obj = argumentConvertors[i].convert(value);
-                    args[i] = obj;
+                    args[i] = argumentConvertors[i].convert(value);
                 }
             }
 

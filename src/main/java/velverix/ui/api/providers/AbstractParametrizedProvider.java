@@ -139,7 +139,7 @@ public abstract class AbstractParametrizedProvider<T> extends AbstractProvider<T
     public void addProvider(Provider<?> provider) {
         // Overridden by subclasses to validate or reset derived state, so the other add methods
         // route through this one rather than touching the list directly.
-        providers.add((Provider<?>)provider);
+        providers.add(provider);
     }
 
     /**

@@ -94,7 +94,7 @@ public abstract class ContextAbstractVariable<T> implements ContextUpdater {
         // Wrapping turns a primitive class such as int into its wrapper, because Class.cast on a
         // primitive class rejects every non-null value. A missing attribute yields null, which
         // cast passes through.
-        return (C)Convertors.wrapPrimitiveType(varClass).cast(request.getAttribute(variableName));
+        return Convertors.wrapPrimitiveType(varClass).cast(request.getAttribute(variableName));
     }
 
     /**
